@@ -467,6 +467,9 @@ public class Audio568514 extends AndromoActivity
 
             bindService(audioIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, keeping register and unregister in pairs.
@@ -588,6 +591,10 @@ public class Audio568514 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -758,6 +765,8 @@ public class Audio568514 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
             }
         }
+
+        startCacheTask();
 
         if (playlist != null) {
             if (audioService != null) {
@@ -1201,6 +1210,31 @@ public class Audio568514 extends AndromoActivity
             menu.add(4, position, 0,
                     com.SymeVo.healty.uswa99dev.R.string.audio_context_menu_share);
         }
+        // Groups 11-19 download and play the track; each is offered where its handler can act.
+        boolean cacheable = item != null && item.isCacheable() && !item.type.isLiveStream();
+        if (cacheable && audioCacheService != null) {
+            CacheItem.Status cacheStatus = audioCacheService.getItem(item.uri).status;
+            if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_stop_caching);
+            } else if (audioCacheService.isInCache(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(current ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if ((current && audioService.isPrepared()) || (cacheable && audioCacheService != null)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
     }
 
     @Override
@@ -1320,7 +1354,7 @@ public class Audio568514 extends AndromoActivity
                             // the same request is sent as a DOWNLOAD intent that carries the play
                             // PendingIntent for autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.cacheAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.SymeVo.healty.uswa99dev.AudioCache.action.DOWNLOAD",
@@ -1346,7 +1380,7 @@ public class Audio568514 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.startDownload(item.uri);
                         } else {
                             Intent downloadIntent =
                                     new Intent("com.SymeVo.healty.uswa99dev.AudioCache.action.DOWNLOAD",
@@ -1412,11 +1446,11 @@ public class Audio568514 extends AndromoActivity
                         audioService.setTrackChanged(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         trackWasReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         trackWasReset = true;
                     }
                     if (trackWasReset) {
@@ -1433,7 +1467,7 @@ public class Audio568514 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteFromCache(item.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.SymeVo.healty.uswa99dev.AudioCache.action.DELETE",
@@ -1470,7 +1504,7 @@ public class Audio568514 extends AndromoActivity
         pendingPermissionType = permissionType;
         pendingPermissionValue = value;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1529,12 +1563,12 @@ public class Audio568514 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onPositiveButton,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onPositiveButton)
-                .b(onPositiveButton)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveButton)
+                .setNegativeButton(android.R.string.cancel, onPositiveButton)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1614,7 +1648,7 @@ public class Audio568514 extends AndromoActivity
      * progress dialog. The dialog swap itself is posted to the handler, which was created on the
      * UI thread.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void loadTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1677,6 +1711,36 @@ public class Audio568514 extends AndromoActivity
     }
 
     /**
+     * The metadata load is over: its task and item are dropped.
+     */
+    static void clearTrackInfo(Audio568514 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /**
+     * Tags that a file lacks come back as null; the dialog's fields hold them as empty text.
+     */
+    static void bindTrackInfoFields(Audio568514 activity) {
+        if (activity.trackInfoArtist == null) {
+            activity.trackInfoArtist = "";
+        }
+        if (activity.trackInfoAlbum == null) {
+            activity.trackInfoAlbum = "";
+        }
+        if (activity.trackInfoYear == null) {
+            activity.trackInfoYear = "";
+        }
+    }
+
+    /**
+     * A new track info dialog starts at the top.
+     */
+    static void updateTrackInfoState(Audio568514 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * isNewHtml
      * Check if the metadata is new.
      */
@@ -1696,10 +1760,10 @@ public class Audio568514 extends AndromoActivity
             case 2: // Track info
                 final LayoutInflater inflater2 = LayoutInflater.from(this);
                 trackInfoView = inflater2.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog in any way clears the flag, so it is not
@@ -1707,13 +1771,13 @@ public class Audio568514 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // Progress dialog (getting track info)
@@ -1906,7 +1970,7 @@ public class Audio568514 extends AndromoActivity
             AudioItem audioItem = pendingTrackItem;
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new MissingTrackItemRunnable(this));
+                    handler.post(new TrackInfoFailure(this));
                 }
                 return;
             }
@@ -1916,8 +1980,8 @@ public class Audio568514 extends AndromoActivity
                 // dialog is filled straight away with empty metadata.
                 if (isNewHtml(audioItem.uri)) {
                     pendingTrackItem = audioItem;
-                    StreamMetadataCallback streamMetadataCallback =
-                            new StreamMetadataCallback(this, audioItem);
+                    AudioLoadCallback streamMetadataCallback =
+                            new AudioLoadCallback(this, audioItem);
 
                     StreamMetadataTask metadataTask =
                             new StreamMetadataTask(streamMetadataCallback);
@@ -1929,8 +1993,8 @@ public class Audio568514 extends AndromoActivity
                 }
             } else { // File
                 pendingTrackItem = audioItem;
-                AudioMetadataCallback audioMetadataCallback =
-                        new AudioMetadataCallback(this, audioItem);
+                TrackInfoLoadedCallback audioMetadataCallback =
+                        new TrackInfoLoadedCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     // Local file
@@ -1959,7 +2023,7 @@ public class Audio568514 extends AndromoActivity
                         this.metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new AudioFailureRunnable(this, audioItem));
+                            handler.post(new TrackInfoFallback(this, audioItem));
                         }
                     }
                 } else {
@@ -2050,6 +2114,17 @@ public class Audio568514 extends AndromoActivity
         }
     }
 
+    private void startCacheTask() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
     /**
      * Brings each playlist item's cache entry in line with the files on disk and with the
      * service's play state. It returns true when any entry changed, so the list can be redrawn.
@@ -2104,20 +2179,20 @@ public class Audio568514 extends AndromoActivity
                     String url = audioItem.uri;
                     boolean isCurrentItem = audioItem.isSameItem(currentItem);
 
-                    if (owner.audioCacheService.hasCacheItem(url)) {
-                        CacheItem item = owner.audioCacheService.getCacheItem(url);
+                    if (owner.audioCacheService.isTracked(url)) {
+                        CacheItem item = owner.audioCacheService.getItem(url);
                         if (item.cached) {
                             // A cached entry loses its flag when caching is not allowed or its
                             // file is gone.
                             if (!(enableCache && owner.isCachedFileAvailable(item.fileName))) {
-                                owner.audioCacheService.setCached(url, false);
+                                owner.audioCacheService.setFlagged(url, false);
                                 dataChanged = true;
                             }
                         } else if (item.status == CacheItem.Status.DOWNLOADED) {
                             // A finished download becomes cached only when its file exists and
                             // caching is allowed. Otherwise it drops back to NONE.
                             if (enableCache && owner.isCachedFileAvailable(item.fileName)) {
-                                owner.audioCacheService.setCached(url, true);
+                                owner.audioCacheService.setFlagged(url, true);
                             } else {
                                 owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                             }
@@ -2129,7 +2204,7 @@ public class Audio568514 extends AndromoActivity
                         // allowed now.
                         if (enableDownload && status == CacheItem.Status.QUEUED) {
                             if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                owner.audioCacheService.queueDownload(audioItem.uri);
+                                owner.audioCacheService.startDownload(audioItem.uri);
                             }
                         } else if (status == CacheItem.Status.PLAYING ||
                                 status == CacheItem.Status.STREAMING) {
@@ -2172,19 +2247,19 @@ public class Audio568514 extends AndromoActivity
                         continue;
                     }
                     String url = audioItem.uri;
-                    if (owner.audioCacheService.hasCacheItem(url)) {
-                        CacheItem item = owner.audioCacheService.getCacheItem(url);
+                    if (owner.audioCacheService.isTracked(url)) {
+                        CacheItem item = owner.audioCacheService.getItem(url);
                         if (item.cached) {
                             if (enableCache && owner.isCachedFileAvailable(item.fileName)) {
                                 continue;
                             }
-                            owner.audioCacheService.setCached(url, false);
+                            owner.audioCacheService.setFlagged(url, false);
                         } else {
                             if (item.status != CacheItem.Status.DOWNLOADED) {
                                 continue;
                             }
                             if (enableCache && owner.isCachedFileAvailable(item.fileName)) {
-                                owner.audioCacheService.setCached(url, true);
+                                owner.audioCacheService.setFlagged(url, true);
                             } else {
                                 owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                             }
@@ -2576,8 +2651,9 @@ public class Audio568514 extends AndromoActivity
             cacheBound = true;
             // The cache service keeps its index in these files. They are set each time the service
             // connects.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio568514_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio568514_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -2612,7 +2688,7 @@ public class Audio568514 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2621,7 +2697,7 @@ public class Audio568514 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         refreshPending = false;

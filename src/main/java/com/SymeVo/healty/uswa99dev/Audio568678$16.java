@@ -1,6 +1,6 @@
 package com.SymeVo.healty.uswa99dev;
 
-final class Audio568678$16 implements RemoteMetadataTask.TrackCallback {
+final class Audio568678$16 implements StreamMetadataTask.TrackCallback {
     final Audio568678 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio568678$16 implements RemoteMetadataTask.TrackCallback {
     }
     
     @Override
-    public final void onResult(final TrackResult result) {
-        Audio568678.access$2900(this.outer, this.item, result);
+    public final void onResult(final TrackMetadata result) {
+        this.outer.loadTrackInfo(this.item, result);
     }
     
     @Override

@@ -10,10 +10,10 @@ final class Audio568678$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear at once.
         this.outer.removeDialog(3);
-        Audio568678.access$4500(this.outer);
+        Audio568678.clearTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog. Artist, album and year are blanked so values
         // from a previous track are not shown.
@@ -29,9 +29,9 @@ final class Audio568678$17 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio568678.access$4300(this.outer);
+        Audio568678.bindTrackInfoFields(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio568678.access$4700(this.outer);
+        Audio568678.updateTrackInfoState(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio568678$18 implements Runnable {
         // This has the same result as a null track info: only the item's title and description are
         // filled in, and every other field is blank.
         this.outer.removeDialog(3);
-        Audio568678.access$4500(this.outer);
-        Audio568678.access$4700(this.outer);
+        Audio568678.clearTrackInfo(this.outer);
+        Audio568678.updateTrackInfoState(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio568678.access$4300(this.outer);
+        Audio568678.bindTrackInfoFields(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

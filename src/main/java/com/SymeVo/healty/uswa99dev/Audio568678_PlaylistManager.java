@@ -16,8 +16,8 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Audio568678_PlaylistManager extends IntentService {
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.Expander expander;
     /**
      * This is static so the playlist outlives each service instance. LOAD and EXPAND replace it;
      * EXPAND and SAVE read it.
@@ -27,7 +27,7 @@ public class Audio568678_PlaylistManager extends IntentService {
     /**
      * This mirrors the last value given to setStatus, which also persists it for getStatus.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
     private static final String ACTION_LOAD = "com.SymeVo.healty.uswa99dev.Audio568678.PlaylistManager.action.LOAD";
@@ -88,10 +88,10 @@ public class Audio568678_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is left running. The expander is cancelled whenever it is
         // running or pending.
-        if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            this.loader.state = Playlist.FileHandler.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isAddingTracks() || this.expander.isBuilding())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -124,7 +124,7 @@ public class Audio568678_PlaylistManager extends IntentService {
                 // end as cancelled.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.FileHandler.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -148,12 +148,12 @@ public class Audio568678_PlaylistManager extends IntentService {
 
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, the maximum age is one day (86400000 ms).
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (filename == null || "".equals(filename)) {
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -161,7 +161,7 @@ public class Audio568678_PlaylistManager extends IntentService {
             // This is checked after the load returns, so a cancellation discards even a successful
             // result. An expander cancelled earlier in this instance also counts.
             if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
-                setStatus(LoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -175,7 +175,7 @@ public class Audio568678_PlaylistManager extends IntentService {
                     currentPlaylist = p;
                     loadIntent.putExtra(EXTRA_FILENAME, filename);
                     loadIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcaster.a(loadIntent);
+                    broadcaster.sendBroadcast(loadIntent);
                 }
                 return;
             }
@@ -186,14 +186,14 @@ public class Audio568678_PlaylistManager extends IntentService {
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(notLoadedIntent);
+            broadcaster.sendBroadcast(notLoadedIntent);
         }
         else if (ACTION_EXPAND.equals(action)) {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             pt = null;
             p = currentPlaylist;
             if (p == null) {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -209,34 +209,34 @@ public class Audio568678_PlaylistManager extends IntentService {
             // savePlaylist, which reports ERROR_SAVING.
             final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (this.cancelled) {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
             } else {
                 final Resources r = getResources();
                 if (r != null) {
-                    expander = new Playlist.PlaylistExpander(p.id, p.path);
+                    expander = new Playlist.Expander(p.id, p.name);
                     if (expander != null) {
                         final String[] files = r.getStringArray(filesResId);
                         final String[] titles = r.getStringArray(titlesResId);
                         final String[] descriptions = r.getStringArray(descriptionsResId);
                         final String[] trackTypes = r.getStringArray(trackTypesResId);
-                        this.expander.title = p.title;
-                        this.expander.album = p.album;
-                        this.expander.artist = p.artist;
-                        this.expander.year = p.year;
-                        pt = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.description = p.description;
+                        this.expander.author = p.author;
+                        this.expander.genre = p.genre;
+                        this.expander.language = p.language;
+                        pt = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             // Cancellation is checked before the result, so a cancelled expansion is reported even
             // if a playlist was built.
             if (this.expander != null && this.expander.isCancelled()) {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
             if (pt != null) {
-                setStatus(LoadStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives p, the playlist as it was before expansion.
                 AudioService.onPlaylistExpanded(p);
                 if (pt != null) {
@@ -245,7 +245,7 @@ public class Audio568678_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = pt;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, pt.id);
-                    broadcaster.a(expandedIntent);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
                 // Saving runs after the broadcast, so the status moves EXPANDED, then SAVING, then
                 // SAVED or ERROR_SAVING.
@@ -254,11 +254,11 @@ public class Audio568678_PlaylistManager extends IntentService {
                 }
                 return;
             }
-            setStatus(LoadStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
         }
         else if (ACTION_SAVE.equals(action)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             p = currentPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // If no playlist is current, savePlaylist reports ERROR_SAVING.
@@ -272,33 +272,33 @@ public class Audio568678_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist p = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.FileHandler();
         if (this.loader != null) {
             try {
                 // now is taken before loading, so time spent in load does not add to the age.
                 final long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.read(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // For example, a file modified 2 h ago gives an age of 7200000, which is fresh
                     // against one day; at 25 h it is stale. A negative age, from a timestamp in
                     // the future, counts as stale unless the max age is 0 or less.
-                    final long age = now - this.loader.lastModifiedMillis;
+                    final long age = now - this.loader.lastModified;
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        p = this.loader.read(this);
-                        setStatus(LoadStatus.FRESH);
+                        p = this.loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
                     else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             }
             catch (final FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (final IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return p;
@@ -307,33 +307,33 @@ public class Audio568678_PlaylistManager extends IntentService {
 
     private void savePlaylist(final Playlist p, final String filename) {
         if (p != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Saving replaces this.loader, which is why onDestroy leaves the loader alone while
             // the status is SAVING.
-            this.loader = new Playlist.PlaylistLoader(p);
+            this.loader = new Playlist.FileHandler(p);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                this.loader.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (final IOException e) {
                 e.printStackTrace();
             }
         }
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
 
-    private void setStatus(final LoadStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -352,32 +352,32 @@ public class Audio568678_PlaylistManager extends IntentService {
      * This reads the persisted value, so it reflects the last status even after the service is
      * gone. It returns UNKNOWN if no status was ever stored.
      */
-    static LoadStatus getStatus(final ContextWrapper contextWrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            // valueOf throws IllegalArgumentException if the stored name is no longer a LoadStatus
+            // valueOf throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
             // constant.
-            status = LoadStatus.valueOf(prefs.getString(KEY_STATUS, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
 
     static boolean isExpanding(final ContextWrapper context) {
-        return getStatus(context) == LoadStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final LoadStatus status = getStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final LoadStatus status = getStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
 
@@ -395,6 +395,6 @@ public class Audio568678_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 }

@@ -94,6 +94,7 @@ public class AudioCacheService
   public void onCreate() {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkUtil.init(this);
     notificationManager
         = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -594,6 +595,13 @@ public class AudioCacheService
       return audioCache.getItem(key);
     }
     return CacheItem.empty();
+  }
+
+  /**
+   * The full path of a cached file's name.
+   */
+  public final String getCachedFilePath(final String fileName) {
+    return new File(AudioCacheMap.getDirectory(), fileName).getPath();
   }
 
   public final boolean isTracked(final String key) {

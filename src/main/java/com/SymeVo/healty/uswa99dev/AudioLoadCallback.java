@@ -1,6 +1,6 @@
 package com.SymeVo.healty.uswa99dev;
 
-final class AudioLoadCallback implements TrackMetadataLoader.TrackCallback {
+final class AudioLoadCallback implements StreamMetadataTask.TrackCallback {
 	final Audio568514 activity;
 	final AudioItem track;
 
@@ -11,7 +11,7 @@ final class AudioLoadCallback implements TrackMetadataLoader.TrackCallback {
 
 	@Override
 	public final void onResult(TrackMetadata track) {
-		Audio568514.loadTrackInfo(activity, this.track, track);
+		activity.loadTrackInfo(this.track, track);
 	}
 
 	@Override
