@@ -194,11 +194,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         start(item);
     }
 
+    /** Plays the track the playlist moved to; while stopped, the move only selects it. */
     private void changeTrack(int index) {
         if (index != -1) {
             trackChangeCount++;
             trackChanged = true;
-            start(playlist.getItem(index));
+            if (state != State.Stopped) {
+                start(playlist.getItem(index));
+            }
             broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
         }
     }
@@ -256,7 +259,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (next == -1) {
             stop();
         } else {
-            currentItem = null;
             changeTrack(next);
         }
     }

@@ -21,31 +21,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioScreenStartTest {
     private final DeviceHost host = new DeviceHost();
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String rowTitle(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title))
-                .getText().toString();
+    static String rowTitle(Audio568514 activity, int position) {
+        return ((TextView) DeviceHost.row(activity, position).findViewById(R.id.row_title)).getText().toString();
     }
 
     @Test
     public void firstStartExpandsAndSavesThePlaylistSecondStartLoadsIt() {
-        ActivityController<Audio568514> controller = Robolectric.buildActivity(Audio568514.class).setup();
-        host.settle();
-        Audio568514 activity = controller.get();
+        ActivityController<Audio568514> controller = Robolectric.buildActivity(Audio568514.class);
+        Audio568514 activity = host.open(controller);
 
         assertEquals("Audio", activity.getSupportActionBar().getTitle());
-        assertEquals("No track selected", text(activity, R.id.track_title));
-        assertEquals("0:00", text(activity, R.id.time_current));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1280);
-        assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("Morning Stretch", rowTitle(list, 0));
-        assertEquals("Walk in the Park", rowTitle(list, 1));
-        assertEquals("Walk on the Beach", rowTitle(list, 2));
+        assertEquals("No track selected", DeviceHost.text(activity, R.id.track_title));
+        assertEquals("0:00", DeviceHost.text(activity, R.id.time_current));
+        assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Morning Stretch", rowTitle(activity, 0));
+        assertEquals("Walk in the Park", rowTitle(activity, 1));
+        assertEquals("Walk on the Beach", rowTitle(activity, 2));
         assertTrue(activity.getFileStreamPath("Audio568514_playlist.json").exists());
         assertTrue(actions().contains("Audio568514.PlaylistManager.action.EXPAND"));
 

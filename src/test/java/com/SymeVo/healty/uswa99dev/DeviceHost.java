@@ -1,14 +1,21 @@
 package com.SymeVo.healty.uswa99dev;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -43,6 +50,11 @@ final class DeviceHost {
     private volatile Throwable failure;
 
     DeviceHost() {
+        // Robolectric keeps static fields from test to test: start each test as a new process does.
+        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        Audio568514_PlaylistManager.setCurrentPlaylist(null);
+        Audio568678_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(job -> submit(tasks, job));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // AudioService answers every bind that no other service is registered for.
@@ -52,6 +64,50 @@ final class DeviceHost {
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    /** Opens a screen as a user does and waits for its list, laid out on a phone-sized window. */
+    <A extends Activity> A open(Class<A> screen) {
+        return open(Robolectric.buildActivity(screen));
+    }
+
+    <A extends Activity> A open(ActivityController<A> controller) {
+        A activity = controller.setup().get();
+        settle();
+        layOut(activity);
+        return activity;
+    }
+
+    static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+    }
+
+    static View row(Activity activity, int position) {
+        layOut(activity);
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and chooses the context menu's item with that title. */
+    void choose(Activity activity, int position, String title) {
+        row(activity, position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int k = 0; k < items.getCount(); ++k) {
+            if (title.equals(String.valueOf(((MenuItem) items.getItem(k)).getTitle()))) {
+                shadowOf(menu).clickOnItem(k);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")
@@ -145,6 +201,16 @@ final class DeviceHost {
         try {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
