@@ -34,6 +34,7 @@ public final class StubServer {
     private int peak;
     private String song = "";
     private boolean statsEnabled = true;
+    private int statsRequests;
 
     public StubServer(File folder, int port) throws IOException {
         this.folder = folder;
@@ -59,6 +60,11 @@ public final class StubServer {
 
     public synchronized void setStatsEnabled(boolean enabled) {
         statsEnabled = enabled;
+    }
+
+    /** How often /7.html was asked for. */
+    public synchronized int statsRequests() {
+        return statsRequests;
     }
 
     public void stop() {
@@ -89,6 +95,7 @@ public final class StubServer {
     }
 
     private synchronized String statsPage() {
+        statsRequests++;
         if (!statsEnabled) {
             return "<html><body>Statistics are not available</body></html>";
         }

@@ -90,8 +90,14 @@ final class DeviceHost {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses a row and chooses the context menu's item with that title. */
+    /** Long-presses a row, chooses the context menu's item with that title and settles. */
     void choose(Activity activity, int position, String title) {
+        pick(activity, position, title);
+        settle();
+    }
+
+    /** Long-presses a row and chooses the context menu's item with that title. */
+    void pick(Activity activity, int position, String title) {
         row(activity, position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -99,11 +105,24 @@ final class DeviceHost {
         for (int k = 0; k < items.getCount(); ++k) {
             if (title.equals(String.valueOf(((MenuItem) items.getItem(k)).getTitle()))) {
                 shadowOf(menu).clickOnItem(k);
-                settle();
                 return;
             }
         }
         throw new AssertionError("no context menu item " + title);
+    }
+
+    /**
+     * Rotates the screen. Robolectric's activity shadow keeps managed dialogs out of the saved
+     * state, so the system's part is played here: the managed dialog that showed (2, track info, or
+     * 3, its progress) is shown again in the new activity, which prepares it as after a rotation.
+     */
+    void rotate(ActivityController<? extends Activity> controller) {
+        android.app.Dialog showing = ShadowDialog.getLatestDialog();
+        int id = showing == null || !showing.isShowing() ? 0 : showing instanceof android.app.ProgressDialog ? 3 : 2;
+        controller.recreate();
+        if (id != 0) {
+            controller.get().showDialog(id);
+        }
     }
 
     static String text(Activity activity, int id) {
