@@ -20,8 +20,9 @@ import java.util.Set;
  * - /slow/NAME: the same file, sent in small pieces with pauses, for downloads still running;
  * - /live: a Shoutcast-like live stream that repeats a stream file for as long as a listener stays;
  * - /7.html: that server's state page, "current,status,peak,max,unique,bitrate,song title",
- *   computed from its listeners and the song set with setSong; with the stats turned off it
- *   answers a plain page, as a server that does not share them.
+ *   computed from its listeners and the song set with setSong, after the delay set with
+ *   setStatsDelay; with the stats turned off it answers a plain page, as a server that does
+ *   not share them.
  */
 public final class StubServer {
     public static final int MAX_LISTENERS = 32;
@@ -35,6 +36,7 @@ public final class StubServer {
     private String song = "";
     private boolean statsEnabled = true;
     private int statsRequests;
+    private long statsDelayMillis;
 
     public StubServer(File folder, int port) throws IOException {
         this.folder = folder;
@@ -62,6 +64,11 @@ public final class StubServer {
         statsEnabled = enabled;
     }
 
+    /** Makes /7.html answer only after this delay, as a slow server does. */
+    public synchronized void setStatsDelay(long millis) {
+        statsDelayMillis = millis;
+    }
+
     /** How often /7.html was asked for. */
     public synchronized int statsRequests() {
         return statsRequests;
@@ -75,6 +82,7 @@ public final class StubServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.equals("/7.html")) {
+                Thread.sleep(statsDelay());
                 send(exchange, 200, "text/html", statsPage().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/live")) {
                 stream(exchange);
@@ -89,9 +97,15 @@ public final class StubServer {
                     send(exchange, 200, typeOf(file.getName()), Files.readAllBytes(file.toPath()));
                 }
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             exchange.close();
         }
+    }
+
+    private synchronized long statsDelay() {
+        return statsDelayMillis;
     }
 
     private synchronized String statsPage() {

@@ -168,6 +168,7 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLoad() {
+        server.setStatsDelay(1500);
         Audio568514 activity = host.open(Audio568514.class);
         host.pick(activity, 3, "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
