@@ -16,8 +16,8 @@ import java.util.Set;
 /**
  * Stand-in for the Internet servers the app reads, on localhost (port 8000 unless the system
  * property or environment variable STUB_PORT says otherwise):
- * - files of stubs/files, by name: audio files, playlists, an HTML page;
- * - /slow/NAME: the same file, sent in small pieces with pauses, for downloads still running;
+ * - files of stubs/files, by name: audio files, playlists, an HTML page; after setSlowFiles(true)
+ *   sent in small pieces with pauses, as over a slow line;
  * - /live: a Shoutcast-like live stream that repeats a stream file for as long as a listener stays;
  * - /7.html: that server's state page, "current,status,peak,max,unique,bitrate,song title",
  *   computed from its listeners and the song set with setSong, after the delay set with
@@ -37,6 +37,7 @@ public final class StubServer {
     private boolean statsEnabled = true;
     private int statsRequests;
     private long statsDelayMillis;
+    private boolean slowFiles;
 
     public StubServer(File folder, int port) throws IOException {
         this.folder = folder;
@@ -69,6 +70,14 @@ public final class StubServer {
         statsDelayMillis = millis;
     }
 
+    public synchronized void setSlowFiles(boolean slow) {
+        slowFiles = slow;
+    }
+
+    private synchronized boolean slowFiles() {
+        return slowFiles;
+    }
+
     /** How often /7.html was asked for. */
     public synchronized int statsRequests() {
         return statsRequests;
@@ -87,11 +96,10 @@ public final class StubServer {
             } else if (path.equals("/live")) {
                 stream(exchange);
             } else {
-                boolean slow = path.startsWith("/slow/");
-                File file = new File(folder, path.substring(slow ? 6 : 1));
+                File file = new File(folder, path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
                     send(exchange, 404, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
-                } else if (slow) {
+                } else if (slowFiles()) {
                     sendSlowly(exchange, Files.readAllBytes(file.toPath()), typeOf(file.getName()));
                 } else {
                     send(exchange, 200, typeOf(file.getName()), Files.readAllBytes(file.toPath()));
