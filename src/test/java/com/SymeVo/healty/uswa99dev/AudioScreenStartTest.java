@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioScreenStartTest {
     private final DeviceHost host = new DeviceHost();
 
-    static String rowTitle(Audio568514 activity, int position) {
+    static String rowTitle(android.app.Activity activity, int position) {
         return ((TextView) DeviceHost.row(activity, position).findViewById(R.id.row_title)).getText().toString();
     }
 
