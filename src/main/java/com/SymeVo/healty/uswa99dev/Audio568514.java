@@ -1677,21 +1677,7 @@ public class Audio568514 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                         }
 
-                        // A non-zero status counts as online. The listener lines follow, one per
-                        // line, using the platform line separator.
-                        String statusText = (metadata.status != 0 ?
-                                getString(R.string.metadata_status_online) :
-                                getString(R.string.metadata_status_offline));
-                        trackInfoShoutcast = statusText + RETURN +
-                                getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners,
-                                        metadata.uniqueListeners) + RETURN +
-                                getString(R.string.metadata_peak_listeners,
-                                        metadata.peakListeners) + RETURN +
-                                getString(R.string.metadata_max_listeners,
-                                        metadata.maxListeners) + RETURN +
-                                getString(R.string.metadata_bitrate,
-                                        metadata.bitrate);
+                        trackInfoShoutcast = describeServer(Audio568514.this, metadata);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1708,6 +1694,28 @@ public class Audio568514 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * A Shoutcast server's state, a line each.
+     */
+    static String describeServer(Context context, TrackMetadata metadata) {
+        final String RETURN = System.getProperty("line.separator");
+        // A non-zero status counts as online. The listener lines follow, one per
+        // line, using the platform line separator.
+        String statusText = (metadata.status != 0 ?
+                context.getString(R.string.metadata_status_online) :
+                context.getString(R.string.metadata_status_offline));
+        return statusText + RETURN +
+                context.getString(R.string.metadata_current_listeners,
+                        metadata.currentListeners,
+                        metadata.uniqueListeners) + RETURN +
+                context.getString(R.string.metadata_peak_listeners,
+                        metadata.peakListeners) + RETURN +
+                context.getString(R.string.metadata_max_listeners,
+                        metadata.maxListeners) + RETURN +
+                context.getString(R.string.metadata_bitrate,
+                        metadata.bitrate);
     }
 
     /**

@@ -288,13 +288,7 @@ public class Audio568678 extends AndromoActivity
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + RETURN + RETURN + metadata.getSongTitle();
             }
-            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline) + RETURN
-                    + getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                    metadata.uniqueListeners) + RETURN
-                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + RETURN
-                    + getString(R.string.metadata_max_listeners, metadata.maxListeners) + RETURN
-                    + getString(R.string.metadata_bitrate, metadata.bitrate);
+            trackInfoShoutcast = Audio568514.describeServer(this, metadata);
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
