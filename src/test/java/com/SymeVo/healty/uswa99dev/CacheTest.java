@@ -107,6 +107,21 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadAndPlayWhileTheOtherScreenPlaysLoadsThisPlaylistFirst() {
+        Audio568678 other = host.open(Audio568678.class);
+        DeviceHost.row(other, 0).performClick();
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+        assertEquals("Audio568678/playlist_1008377_798291_568678", player.getPlaylist().id);
+
+        Audio568514 activity = host.open(Audio568514.class);
+        host.choose(activity, 4, "Download and play");
+        assertEquals("Audio568514/playlist_1008377_798291_568514", player.getPlaylist().id);
+        assertEquals("Evening Calm", player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void stopCachingCancelsASlowDownload() {
         server.setSlowFiles(true);
         Audio568514 activity = host.open(Audio568514.class);
