@@ -34,9 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the system's part that Robolectric leaves out: it creates each started or bound service
  * once, hands it the started intents (an IntentService's on a worker thread of its own, CANCEL
- * actions through onStartCommand at once; a bind recorded as a start is left out), registers the bound services' binders, runs AsyncTasks
- * on a counted pool and idles the main looper until no work is left. Every data source plays for
- * TRACK_MILLIS.
+ * actions through onStartCommand at once; a bind recorded as a start is left out), registers the
+ * bound services' binders, runs AsyncTasks on a counted pool and idles the main looper until no
+ * work is left. Every data source plays for TRACK_MILLIS.
  */
 final class DeviceHost {
     static final int TRACK_MILLIS = 30000;
