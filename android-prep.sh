@@ -3,7 +3,7 @@
 # after maven-dependency-plugin copied main-scope AARs to target/aar, test-scope AARs to target/aar-test).
 #  1. unpacks every AAR to target/aar*/<name>/ and extracts its classes.jar + libs/*.jar into
 #     target/classes (main) or target/test-classes (test): Maven itself never puts an AAR on a class path;
-#  2. aapt-compiles src/main/res + every AAR's res against Debian's framework-res.apk into
+#  2. aapt-compiles src/main/res, src/main/assets and every AAR's res against Debian's framework-res.apk into
 #     target/resources.ap_ (Robolectric's binary resources) and writes R.java for the app package
 #     and for every AAR package that has resources into target/generated-sources/r.
 # Needs: aapt and android-framework-res (Debian packages), unzip (else falls back to the JDK's jar).
