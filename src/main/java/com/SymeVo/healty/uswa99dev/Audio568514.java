@@ -1078,8 +1078,12 @@ public class Audio568514 extends AndromoActivity
 
         switch (item.getItemId()) {
             case com.SymeVo.healty.uswa99dev.R.id.goto_current_track:
-                Toast.makeText(this, com.SymeVo.healty.uswa99dev.R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, com.SymeVo.healty.uswa99dev.R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

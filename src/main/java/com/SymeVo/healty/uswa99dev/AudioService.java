@@ -194,13 +194,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         start(item);
     }
 
-    /** Plays the track the playlist moved to; while stopped, the move only selects it. */
+    /**
+     * Plays the track the playlist moved to; while stopped, the move only selects it and the
+     * screens redraw their rows on the repeated Stopped state.
+     */
     private void changeTrack(int index) {
         if (index != -1) {
             trackChangeCount++;
             trackChanged = true;
             if (state != State.Stopped) {
                 start(playlist.getItem(index));
+            } else {
+                setState(State.Stopped);
             }
             broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
         }

@@ -59,6 +59,8 @@ public class Playlist {
     /** Play order: order.get(k) is the index of the k-th track to play. */
     private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
+    /** False until order is shuffled: a list whose mode is SHUFFLE shuffles it before it moves. */
+    private boolean shuffled;
 
     Playlist(String id, List<AudioItem> items) {
         this.id = id;
@@ -155,6 +157,7 @@ public class Playlist {
 
     public void shuffle() {
         Collections.shuffle(order);
+        shuffled = true;
     }
 
     /**
@@ -175,7 +178,7 @@ public class Playlist {
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = trackAt(position);
         return currentIndex;
     }
 
@@ -184,7 +187,7 @@ public class Playlist {
             return -1;
         }
         int position = playOrder() - 1;
-        currentIndex = order.get(position < 0 ? order.size() - 1 : position);
+        currentIndex = trackAt(position < 0 ? order.size() - 1 : position);
         return currentIndex;
     }
 
@@ -192,7 +195,15 @@ public class Playlist {
         if (shuffleMode == ShuffleMode.SEQUENTIAL) {
             return currentIndex;
         }
+        if (!shuffled) {
+            shuffle();
+        }
         return order.indexOf(currentIndex);
+    }
+
+    /** The track at a position of the play order: the list's own order unless shuffling. */
+    private int trackAt(int position) {
+        return shuffleMode == ShuffleMode.SEQUENTIAL ? position : order.get(position);
     }
 
     static AudioItem[] tracksOf(String[] files, String[] titles, String[] descriptions, String[] types) {

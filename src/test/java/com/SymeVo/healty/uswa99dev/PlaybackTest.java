@@ -2,10 +2,13 @@ package com.SymeVo.healty.uswa99dev;
 
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +46,37 @@ public class PlaybackTest {
 
     private static void elapse(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The row whose title is drawn bold, as the current track's, or -1. */
+    private static int currentRow(Audio568514 activity) {
+        for (int k = 0; k < 5; ++k) {
+            Typeface face = ((TextView) DeviceHost.row(activity, k).findViewById(R.id.row_title)).getTypeface();
+            if (face != null && face.getStyle() == Typeface.BOLD) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** Presses Next once a row and tells the rows drawn as current, in turn. */
+    private String walkWithNext(Audio568514 activity) {
+        StringBuilder rows = new StringBuilder();
+        for (int k = 0; k < 5; ++k) {
+            click(activity, R.id.next);
+            rows.append(currentRow(activity));
+        }
+        return rows.toString();
+    }
+
+    /** Lays the screen out in a window too short for the whole list and tells if the row shows. */
+    private static boolean shortWindowShows(Audio568514 activity, int position) {
+        int height = 400;
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, height);
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position) != null;
     }
 
     @Test
@@ -82,6 +117,7 @@ public class PlaybackTest {
         click(activity, R.id.next);
         click(activity, R.id.next);
         assertTrue(service().isStopped());
+        assertEquals(1, currentRow(activity));
         click(activity, R.id.play);
         assertEquals("Walk in the Park", service().getCurrentItem().title);
 
@@ -90,6 +126,32 @@ public class PlaybackTest {
         click(activity, R.id.prev);
         assertEquals("Walk in the Park", service().getCurrentItem().title);
         assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void shuffleOnThenOffWalksTheListInOrder() {
+        Audio568514 activity = host.open(Audio568514.class);
+        click(activity, R.id.indicator_shuffle);
+        click(activity, R.id.indicator_shuffle);
+        assertEquals("01234", walkWithNext(activity));
+    }
+
+    @Test
+    public void shuffleSavedOnShufflesTheReopenedList() {
+        ActivityController<Audio568514> controller = Robolectric.buildActivity(Audio568514.class);
+        click(host.open(controller), R.id.indicator_shuffle);
+        String walk = "01234";
+        // A shuffled order can be a rotation of the list by chance: reopen the screen again then.
+        for (int tries = 0; tries < 4 && "0123401234".contains(walk); ++tries) {
+            controller.pause().stop().destroy();
+            host.settle();
+            controller = Robolectric.buildActivity(Audio568514.class);
+            walk = walkWithNext(host.open(controller));
+        }
+        assertFalse(walk, "0123401234".contains(walk));
+        char[] rows = walk.toCharArray();
+        java.util.Arrays.sort(rows);
+        assertEquals("01234", new String(rows));
     }
 
     @Test
@@ -142,6 +204,8 @@ public class PlaybackTest {
     @Test
     public void optionsMenuStopsSharesAndGoesToTheCurrentTrack() {
         Audio568514 activity = host.open(Audio568514.class);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Healty Audio",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -152,8 +216,9 @@ public class PlaybackTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Evening Calm http://localhost:8000/evening.wav", share.getStringExtra(Intent.EXTRA_TEXT));
 
+        assertFalse(shortWindowShows(activity, 4));
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        assertTrue(shortWindowShows(activity, 4));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.settle();
