@@ -447,13 +447,6 @@ public class AudioCacheService
     }
     Notification notification
         = getNotificationBuilder().setContentText("").build();
-    // Counts downloads holding the foreground notification. Each terminal DOWNLOADED, CANCELLED or
-    // ERROR for a pending key decrements it. At zero the service saves if changed and leaves the
-    // foreground.
-    activeDownloads++;
-    // Uses the same id as the progress updates, so each notify replaces this foreground
-    // notification rather than adding one.
-    startForeground(R.id.audio_download_notification, notification);
     if(audioCache != null) {
       if(key != null && key.length() > 0) {
         if(!overwrite && audioCache.isCached(key)) {
@@ -515,6 +508,13 @@ public class AudioCacheService
           intent.putStringArrayListExtra(
               "com.SymeVo.healty.uswa99dev.extra.UNACCEPTABLE_MIME_TYPES",
               unacceptable);
+          // Counts downloads holding the foreground notification. Each terminal DOWNLOADED,
+          // CANCELLED or ERROR for a pending key decrements it. At zero the service saves if
+          // changed and leaves the foreground.
+          activeDownloads++;
+          // Uses the same id as the progress updates, so each notify replaces this foreground
+          // notification rather than adding one.
+          startForeground(R.id.audio_download_notification, notification);
           startService(intent);
           addPending(key);
           return true;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -165,6 +166,22 @@ public class CacheTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache().startDownload("http://localhost:8000/other.wav"));
         assertFalse(cache().isTracked("http://localhost:8000/other.wav"));
+    }
+
+    @Test
+    public void aDownloadRefusedWithoutNetworkIsNotCountedAndTheNextOneEndsTheForeground() {
+        Audio568514 activity = host.open(Audio568514.class);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.choose(activity, 4, "Download");
+        assertFalse(cache().isTracked(EVENING));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        host.choose(activity, 4, "Download");
+        assertTrue(cache().isInCache(EVENING));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
