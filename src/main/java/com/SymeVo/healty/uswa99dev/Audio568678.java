@@ -364,7 +364,13 @@ public class Audio568678 extends AndromoActivity
                 handler.post(new Audio568678$19(this));
             } else if (item.type.isLiveStream()) {
                 if (item.uri.equals(lastBadHtml)) {
-                    loadTrackInfo(item, TrackMetadata.empty());
+                    // Posted, as Audio568514 does, so that dialog 3 is shown before it is removed.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadTrackInfo(item, TrackMetadata.empty());
+                        }
+                    });
                 } else {
                     StreamMetadataTask task = new StreamMetadataTask(new Audio568678$16(this, item));
                     metadataTask = task;

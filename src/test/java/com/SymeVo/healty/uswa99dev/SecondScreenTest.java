@@ -83,6 +83,18 @@ public class SecondScreenTest {
             assertEquals("Breathing", TrackInfoTest.shown(R.id.title_text));
             assertEquals("Calm Voice", TrackInfoTest.shown(R.id.artist_text));
             assertEquals(null, TrackInfoTest.shown(R.id.year_text));
+
+            // A stream without stats shows its title alone, also when asked again, and the progress
+            // dialog is not shown over it (Robolectric's removeDialog leaves every dialog showing, so
+            // the one on top is the one shown last).
+            server.setStatsEnabled(false);
+            for (int request = 0; request < 2; ++request) {
+                ShadowDialog.getLatestDialog().dismiss();
+                activity.removeDialog(2);
+                host.choose(activity, 3, "Track info");
+                assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+                assertEquals("Healty Radio", TrackInfoTest.shown(R.id.title_text));
+            }
         } finally {
             server.stop();
         }
