@@ -79,10 +79,15 @@ final class DeviceHost {
     }
 
     static void layOut(Activity activity) {
+        layOut(activity, 1280);
+    }
+
+    /** Lays the screen out in a window 720 pixels wide and this high. */
+    static void layOut(Activity activity, int height) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, height);
     }
 
     static View row(Activity activity, int position) {

@@ -71,11 +71,7 @@ public class PlaybackTest {
 
     /** Lays the screen out in a window too short for the whole list and tells if the row shows. */
     private static boolean shortWindowShows(Audio568514 activity, int position) {
-        int height = 400;
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, height);
+        DeviceHost.layOut(activity, 400);
         return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position) != null;
     }
 
