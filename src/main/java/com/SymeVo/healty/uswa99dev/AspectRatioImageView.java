@@ -90,7 +90,8 @@ public class AspectRatioImageView extends ImageView {
 					// Only the nearest ancestor with a matching id is used.
 					break;
 				}
-				parentView = (View)parentView.getParent();
+				// The root's parent is not a View, so the walk ends there.
+				parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null;
 			}
 		}
 

@@ -69,6 +69,11 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = view("heightFromWidth|widthFromHeight", "@id/recycler", "0.5");
         inner.addView(view);
         assertEquals("300x150", measure(view, atMost(400), atMost(400)));
+
+        // No ancestor has the id: the walk ends at the window's root and nothing caps the size.
+        AspectRatioImageView unmatched = view("heightFromWidth|widthFromHeight", "@id/recycler", "0.5");
+        activity.setContentView(unmatched);
+        assertEquals("400x200", measure(unmatched, atMost(400), atMost(400)));
     }
 
     @Test
