@@ -185,6 +185,7 @@ public class Audio568514_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, toBeExpanded.id);
+						return;
 					} else if (toBeExpanded != null) {
 						final Resources resources = getResources();
 
@@ -217,9 +218,9 @@ public class Audio568514_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion;
-						// currentPlaylist is replaced just below.
-						AudioService.onPlaylistExpanded(toBeExpanded);
+						// AudioService receives the expanded playlist; currentPlaylist is replaced
+						// just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -264,8 +265,11 @@ public class Audio568514_PlaylistManager extends IntentService {
 
 				playlistLoader.read(Audio568514_PlaylistManager.this, filename);
 
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled or failed read returns null; a failed one sets ERROR_LOADING.
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

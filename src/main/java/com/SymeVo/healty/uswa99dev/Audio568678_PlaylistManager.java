@@ -179,8 +179,8 @@ public class Audio568678_PlaylistManager extends IntentService {
                 }
                 return;
             }
-            // This is reached on NOT_FOUND, STALE or ERROR_LOADING. It is also reached when the
-            // loader failed without throwing, in which case the status is still LOADING.
+            // This is reached on NOT_FOUND, STALE or ERROR_LOADING, the last also when the loader
+            // failed without throwing.
             final Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -211,6 +211,7 @@ public class Audio568678_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else {
                 final Resources r = getResources();
                 if (r != null) {
@@ -237,8 +238,8 @@ public class Audio568678_PlaylistManager extends IntentService {
             }
             if (pt != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives p, the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(p);
+                // AudioService receives pt, the expanded playlist.
+                AudioService.onPlaylistExpanded(pt);
                 if (pt != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -291,6 +292,9 @@ public class Audio568678_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e) {

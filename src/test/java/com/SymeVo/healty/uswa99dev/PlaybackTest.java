@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,41 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, time.getVisibility());
         assertTrue(service().getCurrentPosition() >= pausedAt);
         assertEquals(0, service().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void anAutoPlayRequestPlaysItsTrackOnceAndARotationKeepsWhatPlays() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), Audio568514.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio568514> controller = Robolectric.buildActivity(Audio568514.class, open);
+        Audio568514 activity = host.open(controller);
+        assertEquals("Walk in the Park", service().getCurrentItem().title);
+        click(activity, R.id.next);
+        controller.recreate();
+        host.settle();
+        assertEquals("Walk on the Beach", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+    }
+
+    private void playWaitingFor(String playlistId) {
+        Intent play = new Intent("com.SymeVo.healty.uswa99dev.audio.action.PLAY", null,
+                RuntimeEnvironment.getApplication(), AudioService.class);
+        play.putExtra("com.SymeVo.healty.uswa99dev.extra.PLAYLIST_ID", playlistId);
+        play.putExtra("com.SymeVo.healty.uswa99dev.extra.TRACK_INDEX", 1);
+        RuntimeEnvironment.getApplication().startService(play);
+        host.settle();
+    }
+
+    @Test
+    public void aPlayThatWaitsForAScreensPlaylistStartsWhenTheScreenExpandsIt() {
+        playWaitingFor("Audio568514/playlist_1008377_798291_568514");
+        host.open(Audio568514.class);
+        assertEquals("Walk in the Park", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+
+        playWaitingFor("Audio568678/playlist_1008377_798291_568678");
+        host.open(Audio568678.class);
+        assertEquals("Rain", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
     }
 
     @Test

@@ -77,6 +77,20 @@ public class PlaylistManagerRulesTest {
     }
 
     @Test
+    public void aFileThatIsNotAPlaylistIsALoadingErrorInBothManagers() throws Exception {
+        java.io.OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE);
+        out.write("{\"id\": ".getBytes("UTF-8"));
+        out.close();
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", send("LOAD", "broken.json", 0));
+        Intent other = new Intent("com.SymeVo.healty.uswa99dev.Audio568678.PlaylistManager.action.LOAD", null, app,
+                Audio568678_PlaylistManager.class);
+        other.putExtra(EXTRA + "FILENAME", "broken.json");
+        app.startService(other);
+        host.settle();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio568678_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void cancelEndsLoadsAndExpansionsAsCancelled() {
         saveAPlaylist();
         app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Audio568514_PlaylistManager.class));
