@@ -38,6 +38,7 @@ public class AudioCacheService
   private int activeDownloads;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   /**
    * AudioCacheMap reports its own deletions here. Success is broadcast as DELETED, and failure as
    * ERROR with the key in the FILE extra.
@@ -260,6 +261,7 @@ public class AudioCacheService
         intent.putExtra("com.SymeVo.healty.uswa99dev.extra.FILENAME",
             cacheFileName);
         savingFile = cacheFileName;
+        saveStartTime = System.currentTimeMillis();
         // On Android O and later this start requires the started service to call startForeground
         // promptly.
         ContextCompat.startForegroundService(this, intent);
@@ -393,8 +395,8 @@ public class AudioCacheService
 
   private boolean hasUnsavedChanges() {
     // Both are wall-clock times starting at 0. lastChangeTime moves on every status change and on
-    // each load. lastSaveTime moves only when the saver confirms SAVED, so a cancelled or failed
-    // save leaves the cache dirty.
+    // each load. lastSaveTime moves only when the saver confirms SAVED, to the time that save
+    // started, so changes made during it and a cancelled or failed save leave the cache dirty.
     return lastChangeTime > lastSaveTime;
   }
 
@@ -551,36 +553,33 @@ public class AudioCacheService
   public final boolean deleteFromCache(final String key) {
     if(audioCache != null) {
       if(key != null && key.length() > 0) {
-        // Returns false, deleting nothing, when NetworkUtil reports no network.
-        if(NetworkUtil.isAvailable()) {
-          if(audioCache.isCached(key)) {
-            final String path = audioCache.getPath(key);
-            if(path != null && path.length() > 0) {
-              File file = new File(path);
-              if(file.exists()) {
-                new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                  @Override
-                  public final void onFinished(boolean ok) {
-                    if(ok) {
-                      audioCache.setCached(key, false);
-                      audioCache.setStatus(key, CacheItem.Status.READY);
-                      broadcastDeleted(key, path);
-                    } else {
-                      broadcastErrorMessage(key, getString(
-                          R.string.unable_to_delete_file, path));
-                    }
+        if(audioCache.isCached(key)) {
+          final String path = audioCache.getPath(key);
+          if(path != null && path.length() > 0) {
+            File file = new File(path);
+            if(file.exists()) {
+              new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                @Override
+                public final void onFinished(boolean ok) {
+                  if(ok) {
+                    audioCache.setCached(key, false);
+                    audioCache.setStatus(key, CacheItem.Status.READY);
+                    broadcastDeleted(key, path);
+                  } else {
+                    broadcastErrorMessage(key, getString(
+                        R.string.unable_to_delete_file, path));
                   }
-                }).execute(path);
-              } else {
-                // A file already gone is just unflagged, with no broadcast.
-                audioCache.setCached(key, false);
-                audioCache.setStatus(key, CacheItem.Status.READY);
-              }
+                }
+              }).execute(path);
+            } else {
+              // A file already gone is just unflagged, with no broadcast.
+              audioCache.setCached(key, false);
+              audioCache.setStatus(key, CacheItem.Status.READY);
             }
-            // Returns true for any cached key, even when the path is empty or the deletion is
-            // still running. The outcome arrives later as a DELETED or ERROR broadcast.
-            return true;
           }
+          // Returns true for any cached key, even when the path is empty or the deletion is
+          // still running. The outcome arrives later as a DELETED or ERROR broadcast.
+          return true;
         }
       }
     }
@@ -955,7 +954,9 @@ public class AudioCacheService
                 "com.SymeVo.healty.uswa99dev.extra.TO_PATH");
             audioCache.setCached(key, true);
             audioCache.setStatus(key, CacheItem.Status.DOWNLOADED);
-            if(intent.getBooleanExtra(
+            // A download for another cache file autoplays and is broadcast once the updater below
+            // has recorded it.
+            if(current && intent.getBooleanExtra(
                 "com.SymeVo.healty.uswa99dev.extra.AUTOPLAY", false)) {
               PendingIntent autoplayIntent = intent.getParcelableExtra(
                   "com.SymeVo.healty.uswa99dev.extra.AUTOPLAY_INTENT");
@@ -976,7 +977,9 @@ public class AudioCacheService
                 pendingDownloads = null;
               }
             }
-            broadcastDownloaded(key, path);
+            if(current) {
+              broadcastDownloaded(key, path);
+            }
             if(hasActiveDownload) {
               activeDownloads--;
               if(activeDownloads <= 0) {
@@ -1059,21 +1062,23 @@ public class AudioCacheService
         if(key != null && key.length() > 0) {
           if(current || audioCache.hasItem(key)) {
             audioCache.setStatus(key, CacheItem.Status.CANCELLED);
-            boolean hasActiveDownload
-                = current || isPending(key);
-            if(hasActiveDownload) {
-              if(pendingDownloads != null) {
-                pendingDownloads.remove(key);
-                if(pendingDownloads.isEmpty()) {
-                  pendingDownloads = null;
-                }
+          }
+          // A download started for another cache is released even when this map does not track
+          // the key.
+          boolean hasActiveDownload
+              = current || isPending(key);
+          if(hasActiveDownload) {
+            if(pendingDownloads != null) {
+              pendingDownloads.remove(key);
+              if(pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
               }
-              activeDownloads--;
-              if(activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+            }
+            activeDownloads--;
+            if(activeDownloads <= 0) {
+              activeDownloads = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -1093,26 +1098,30 @@ public class AudioCacheService
                   "com.SymeVo.healty.uswa99dev.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               errorIntent.putExtra(
-                  "com.SymeVo.healty.uswa99dev.extra.FILE", errorMessage);
+                  "com.SymeVo.healty.uswa99dev.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra(
+                  "com.SymeVo.healty.uswa99dev.extra.FILE", key);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();
             }
-            boolean hasActiveDownload
-                = current || isPending(key);
-            if(hasActiveDownload) {
-              if(pendingDownloads != null) {
-                pendingDownloads.remove(key);
-                if(pendingDownloads.isEmpty()) {
-                  pendingDownloads = null;
-                }
+          }
+          // A download started for another cache is released even when this map does not track
+          // the key.
+          boolean hasActiveDownload
+              = current || isPending(key);
+          if(hasActiveDownload) {
+            if(pendingDownloads != null) {
+              pendingDownloads.remove(key);
+              if(pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
               }
-              activeDownloads--;
-              if(activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveIfChanged();
-                stopForeground(true);
-              }
+            }
+            activeDownloads--;
+            if(activeDownloads <= 0) {
+              activeDownloads = 0;
+              saveIfChanged();
+              stopForeground(true);
             }
           }
         }
@@ -1132,7 +1141,7 @@ public class AudioCacheService
             "com.SymeVo.healty.uswa99dev.extra.FILENAME");
         // Broadcasts for a name other than the one being saved, or with no name, are ignored.
         if(fileName != null && fileName.equals(savingFile)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction(
               "com.SymeVo.healty.uswa99dev.AudioCache.broadcast.SAVED");
@@ -1212,6 +1221,8 @@ public class AudioCacheService
               }
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(fileName);
+              loadingFile = "";
+            } else if(fileName.equals(loadingFile)) {
               loadingFile = "";
             }
           }

@@ -40,6 +40,7 @@ public class CacheTest {
     private DeviceHost host = new DeviceHost();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
+    private Intent last;
     private StubServer server;
 
     @Before
@@ -59,6 +60,7 @@ public class CacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().substring(PREFIX.length() + 10));
+                last = intent;
             }
         }, filter);
     }
@@ -136,15 +138,34 @@ public class CacheTest {
     }
 
     @Test
-    public void deleteCachedFileRemovesItAndTheFlag() {
+    public void deleteCachedFileRemovesItAndTheFlagAndTheIndexKeepsTheDeletion() throws Exception {
         Audio568514 activity = host.open(Audio568514.class);
-        host.choose(activity, 4, "Download");
+        // Made now: making it later runs the main looper.
+        host.service(AudioCacheSaver.class);
+        host.pick(activity, 4, "Download");
+        // Stops as the download is recorded and the index save is started, before it runs.
+        host.waitFor(() -> cache().isInCache(EVENING), 5000);
         File file = cachedFile();
         assertTrue(file.exists());
-        host.choose(activity, 4, "Delete cached file");
+        // The file is deleted while the index is written, and unflagged after the write.
+        host.pick(activity, 4, "Delete cached file");
+        while (file.exists()) {
+            DeviceHost.sleep(5);
+        }
+        DeviceHost.sleep(50);
+        host.deliver();
+        File index = app.getFileStreamPath("audio_cache.dat");
+        while (!index.exists()) {
+            DeviceHost.sleep(5);
+        }
+        DeviceHost.sleep(50);
+        host.settle();
         assertFalse(file.exists());
         assertFalse(cache().isInCache(EVENING));
         assertEquals("DELETED", broadcasts.get(broadcasts.size() - 1));
+        cache().onDestroy();
+        host.settle();
+        assertFalse(AudioCacheLoader.read(app, "audio_cache.dat").isCached(EVENING));
     }
 
     @Test
@@ -155,6 +176,9 @@ public class CacheTest {
         app.startService(page);
         host.settle();
         assertEquals("ERROR", broadcasts.get(broadcasts.size() - 1));
+        assertEquals("http://localhost:8000/news.html", last.getStringExtra("com.SymeVo.healty.uswa99dev.extra.FILE"));
+        assertEquals("Unacceptable type text/html http://localhost:8000/news.html",
+                last.getStringExtra("com.SymeVo.healty.uswa99dev.extra.ERROR_MESSAGE"));
         assertEquals(CacheItem.Status.ERROR, cache().getItem("http://localhost:8000/news.html").status);
         assertFalse(cache().isInCache("http://localhost:8000/news.html"));
 
