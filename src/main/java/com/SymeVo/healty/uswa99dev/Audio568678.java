@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -361,7 +362,7 @@ public class Audio568678 extends AndromoActivity
             // Also runs again after a rotation, which restarts the load of the saved item.
             AudioItem item = pendingTrackItem;
             if (item == null) {
-                handler.post(new Audio568678$19(this));
+                handler.post(new TrackInfoFailure(this));
             } else if (item.type.isLiveStream()) {
                 if (item.uri.equals(lastBadHtml)) {
                     // Posted, as Audio568514 does, so that dialog 3 is shown before it is removed.
@@ -372,22 +373,22 @@ public class Audio568678 extends AndromoActivity
                         }
                     });
                 } else {
-                    StreamMetadataTask task = new StreamMetadataTask(new Audio568678$16(this, item));
+                    StreamMetadataTask task = new StreamMetadataTask(new AudioLoadCallback(this, item));
                     metadataTask = task;
                     task.execute(item.uri);
                 }
             } else if (item.isAsset()) {
-                LocalMetadataTask task = new LocalMetadataTask(new Audio568678$17(this, item));
+                LocalMetadataTask task = new LocalMetadataTask(new TrackInfoLoadedCallback(this, item));
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                     metadataTask = task;
                     task.execute(fd);
                 } catch (IOException e) {
                     clearTrackInfo(this);
-                    handler.post(new Audio568678$18(this, item));
+                    handler.post(new TrackInfoFallback(this, item));
                 }
             } else {
-                RemoteMetadataTask task = new RemoteMetadataTask(new Audio568678$17(this, item));
+                RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoLoadedCallback(this, item));
                 metadataTask = task;
                 task.execute(item.uri);
             }
@@ -426,6 +427,109 @@ public class Audio568678 extends AndromoActivity
             } else {
                 showPlaylist(Audio568678_PlaylistManager.getCurrentPlaylist());
             }
+        }
+    }
+
+    static final class AudioLoadCallback implements StreamMetadataTask.TrackCallback {
+        final Audio568678 outer;
+        final AudioItem item;
+
+        AudioLoadCallback(final Audio568678 activity, final AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackMetadata result) {
+            this.outer.loadTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(final String remoteContent, final int errorCode) {
+            // Only error codes -3 and -1 keep the remote content in lastBadHtml. Any other code is
+            // dropped and leaves the field unchanged.
+            if (errorCode == -3 || errorCode == -1) {
+                this.outer.lastBadHtml = remoteContent;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio568678 outer;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(final Audio568678 activity, final AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two never appear at once.
+            this.outer.removeDialog(3);
+            Audio568678.clearTrackInfo(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            // A null trackInfo still opens the dialog. Artist, album and year are blanked so values
+            // from a previous track are not shown.
+            if (trackInfo != null) {
+                this.outer.trackInfoArtist = trackInfo.artist;
+                this.outer.trackInfoAlbum = trackInfo.album;
+                this.outer.trackInfoYear = trackInfo.year;
+            }
+            else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            Audio568678.bindTrackInfoFields(this.outer);
+            this.outer.showingTrackInfo = true;
+            Audio568678.updateTrackInfoState(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audio568678 outer;
+        final AudioItem item;
+
+        TrackInfoFallback(final Audio568678 activity, final AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This has the same result as a null track info: only the item's title and description are
+            // filled in, and every other field is blank.
+            this.outer.removeDialog(3);
+            Audio568678.clearTrackInfo(this.outer);
+            Audio568678.updateTrackInfoState(this.outer);
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            Audio568678.bindTrackInfoFields(this.outer);
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audio568678 outer;
+
+        TrackInfoFailure(final Audio568678 activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is dropped first, then a long toast reports the failure.
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
