@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // index 0 holds the match flags: 1 = height from width, 2 = width from height
-        heightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		widthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        // adjustDimension holds the match flags: 1 = height from width, 2 = width from height
+        heightFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 1) == 1;
+		widthFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 2) == 2;
 		// -1 means no ancestor cap; both ratios default to 1.0.
-		parentViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -52,12 +52,12 @@ public class AspectRatioImageView extends ImageView {
 		double desiredWidth = widthMeasureSize;
 		double desiredHeight = heightMeasureSize;
 
-		int verticalPadding = getPaddingLeft() + getPaddingRight();
-		int horizontalPadding = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Padding comes off first so the ratio math works on the content box; it is added back
 		// before the EXACTLY specs are built.
-		desiredWidth -= verticalPadding;
-		desiredHeight -= horizontalPadding;
+		desiredWidth -= horizontalPadding;
+		desiredHeight -= verticalPadding;
 
 		// The ancestor walk runs only when an id is set and at least one ratio differs from 1.0.
 		if(parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -69,15 +69,15 @@ public class AspectRatioImageView extends ImageView {
 						double maxAllowedWidth;
 						//noinspection ConstantConditions
 						if(parentViewLayoutParams.width > 0)
-							maxAllowedWidth = parentViewLayoutParams.width * widthRatio - verticalPadding;
+							maxAllowedWidth = parentViewLayoutParams.width * widthRatio - horizontalPadding;
 						else
-							maxAllowedWidth = parentView.getMeasuredWidth() * widthRatio - verticalPadding;
+							maxAllowedWidth = parentView.getMeasuredWidth() * widthRatio - horizontalPadding;
 						double maxAllowedHeight;
 						//noinspection ConstantConditions
 						if(parentViewLayoutParams.height > 0)
-							maxAllowedHeight = parentViewLayoutParams.height * heightRatio - horizontalPadding;
+							maxAllowedHeight = parentViewLayoutParams.height * heightRatio - verticalPadding;
 						else
-							maxAllowedHeight = parentView.getMeasuredHeight() * heightRatio - horizontalPadding;
+							maxAllowedHeight = parentView.getMeasuredHeight() * heightRatio - verticalPadding;
 						// A non-positive limit is ignored, so an unmeasured ancestor does not
 						// shrink the view to nothing.
 						if(maxAllowedWidth > 0 && desiredWidth > maxAllowedWidth) {
@@ -113,8 +113,8 @@ public class AspectRatioImageView extends ImageView {
 					// Adding 0.5 before the int cast rounds half up for non-negative values.
 					heightMeasureSize = (int) (ratio * drawableHeight + 0.5);
 					widthMeasureSize = (int) (ratio * drawableWidth + 0.5);
-					int width = widthMeasureSize + verticalPadding;
-					int height = heightMeasureSize + horizontalPadding;
+					int width = widthMeasureSize + horizontalPadding;
+					int height = heightMeasureSize + verticalPadding;
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -130,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
 					// Example: desired width 400 and drawable 200x100 give a content height of
 					// 200.
 					heightMeasureSize = (int) (0.5 + desiredWidth * drawable.getIntrinsicHeight() / drawableWidth);
-					int height = heightMeasureSize + horizontalPadding;
+					int height = heightMeasureSize + verticalPadding;
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 					super.onMeasure(originalWidthMeasureSpec, heightMeasureSpec);
 				}
@@ -142,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
 				double drawableHeight = drawable.getIntrinsicHeight();
 				if(drawableHeight > 0) {
 					widthMeasureSize = (int) (0.5 + desiredHeight * drawable.getIntrinsicWidth() / drawableHeight);
-					int width = widthMeasureSize + verticalPadding;
+					int width = widthMeasureSize + horizontalPadding;
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, originalHeightMeasureSpec);
 				}
