@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -298,9 +299,8 @@ public class Audio568514 extends AndromoActivity
                 // This is expandable, so we'll need to refresh (to load) it.
                 needRefresh = true;
 
-                // 1440 min × 60 s × 1000 ms = 86,400,000 ms, so a saved playlist up to one day old
-                // is accepted on a normal start.
-                long maxLoadTime = (!showingTrackInfo && !restoringTrackInfo ? 1440L * 60L * 1000L : 0L);
+                // A saved playlist up to one day old is accepted on a normal start.
+                long maxLoadTime = (!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylistFile(maxLoadTime);
             } else {
 
@@ -534,7 +534,7 @@ public class Audio568514 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load
-                loadPlaylistFile(1440L * 60L * 1000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -125,7 +126,7 @@ public class Audio568678 extends AndromoActivity
             // A saved playlist up to one day old is used; an older or missing one is expanded again.
             Intent intent = new Intent(PREFIX + "action.LOAD", null, this, Audio568678_PlaylistManager.class);
             intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
-            intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 1440L * 60L * 1000L);
+            intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
     }
@@ -529,7 +530,7 @@ public class Audio568678 extends AndromoActivity
         public final void run() {
             // Dialog 3 is dropped first, then a long toast reports the failure.
             this.outer.removeDialog(3);
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
