@@ -1450,11 +1450,11 @@ public class Audio568514 extends AndromoActivity
                         audioService.setTrackChanged(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         trackWasReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         trackWasReset = true;
                     }
                     if (trackWasReset) {
@@ -1770,8 +1770,8 @@ public class Audio568514 extends AndromoActivity
 
         switch (id) {
             case 2: // Track info
-                final LayoutInflater inflater2 = LayoutInflater.from(this);
-                trackInfoView = inflater2.inflate(R.layout.audio_track_info, null);
+                final LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
@@ -2305,7 +2305,7 @@ public class Audio568514 extends AndromoActivity
     /**
      * Stops any running blink and leaves the current time shown.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2393,7 +2393,7 @@ public class Audio568514 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 // Update the state
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -2872,7 +2872,7 @@ public class Audio568514 extends AndromoActivity
                         // Preparing already shows the pause button, so the user can cancel before
                         // playback starts.
                         updatePlayPauseVisibility(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2882,7 +2882,7 @@ public class Audio568514 extends AndromoActivity
                     case Stopped: {
                         resetProgress();
                         updatePlayPauseVisibility(false);
-                        startBlinking();
+                        stopBlinking();
                         // Once stopped the title is blanked, except when it already shows the
                         // no_track text.
                         if (statusText != null &&
@@ -2895,7 +2895,7 @@ public class Audio568514 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseVisibility(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseVisibility(false);

@@ -68,8 +68,8 @@ public class Audio568678_PlaylistManager extends IntentService {
     }
 
 
-    static void setCurrentPlaylist(final Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
 
@@ -139,8 +139,8 @@ public class Audio568678_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        Playlist pt;
-        Playlist p;
+        Playlist expanded;
+        Playlist playlist;
         String playlistId = null;
 
         if (intent == null) {
@@ -158,7 +158,7 @@ public class Audio568678_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            p = loadPlaylist(filename, maxAgeMillisecs);
+            playlist = loadPlaylist(filename, maxAgeMillisecs);
             // This is checked after the load returns, so a cancellation discards even a successful
             // result. An expander cancelled earlier in this instance also counts.
             if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
@@ -166,16 +166,16 @@ public class Audio568678_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            if (p != null) {
-                if (p != null) {
+            if (playlist != null) {
+                if (playlist != null) {
                     final Intent loadIntent = new Intent();
                     loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is replaced before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new one.
-                    currentPlaylist = p;
+                    currentPlaylist = playlist;
                     loadIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(loadIntent);
                 }
                 return;
@@ -191,14 +191,14 @@ public class Audio568678_PlaylistManager extends IntentService {
         }
         else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            pt = null;
-            p = currentPlaylist;
-            if (p == null) {
+            expanded = null;
+            playlist = currentPlaylist;
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            playlistId = p.id;
+            playlistId = playlist.id;
             // All four array ids must be supplied. The default 0 is not a valid resource id for
             // getStringArray.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -211,22 +211,22 @@ public class Audio568678_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
                 final Resources r = getResources();
                 if (r != null) {
-                    expander = new Playlist.Expander(p.id, p.name);
+                    expander = new Playlist.Expander(playlist.id, playlist.name);
                     if (expander != null) {
                         final String[] files = r.getStringArray(filesResId);
                         final String[] titles = r.getStringArray(titlesResId);
                         final String[] descriptions = r.getStringArray(descriptionsResId);
                         final String[] trackTypes = r.getStringArray(trackTypesResId);
-                        this.expander.description = p.description;
-                        this.expander.author = p.author;
-                        this.expander.genre = p.genre;
-                        this.expander.language = p.language;
-                        pt = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        this.expander.description = playlist.description;
+                        this.expander.author = playlist.author;
+                        this.expander.genre = playlist.genre;
+                        this.expander.language = playlist.language;
+                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -237,22 +237,22 @@ public class Audio568678_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
                 return;
             }
-            if (pt != null) {
+            if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives pt, the expanded playlist.
-                AudioService.onPlaylistExpanded(pt);
-                if (pt != null) {
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
+                if (expanded != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = pt;
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, pt.id);
+                    currentPlaylist = expanded;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     broadcaster.sendBroadcast(expandedIntent);
                 }
                 // Saving runs after the broadcast, so the status moves EXPANDED, then SAVING, then
                 // SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
-                    savePlaylist(pt, filename);
+                    savePlaylist(expanded, filename);
                 }
                 return;
             }
@@ -261,10 +261,10 @@ public class Audio568678_PlaylistManager extends IntentService {
         }
         else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            p = currentPlaylist;
+            playlist = currentPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // If no playlist is current, savePlaylist reports ERROR_SAVING.
-            savePlaylist(p, filename);
+            savePlaylist(playlist, filename);
         }
         else if (ACTION_CANCEL.equals(action)) {
             // handled in onStartCommand()
@@ -273,7 +273,7 @@ public class Audio568678_PlaylistManager extends IntentService {
 
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
         this.loader = new Playlist.FileHandler();
         if (this.loader != null) {
             try {
@@ -286,9 +286,9 @@ public class Audio568678_PlaylistManager extends IntentService {
                     // the future, counts as stale unless the max age is 0 or less.
                     final long age = now - this.loader.lastModified;
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        p = this.loader.toPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -306,16 +306,16 @@ public class Audio568678_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
 
-    private void savePlaylist(final Playlist p, final String filename) {
-        if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Saving replaces this.loader, which is why onDestroy leaves the loader alone while
             // the status is SAVING.
-            this.loader = new Playlist.FileHandler(p);
+            this.loader = new Playlist.FileHandler(playlist);
             if (this.loader == null) {
                 return;
             }

@@ -623,7 +623,7 @@ public class AudioCacheService
     }
   }
 
-  public final void setProgress2(final String key, final int progress) {
+  public final void setProgress(final String key, final int progress) {
     if(audioCache != null) {
       audioCache.setProgress(key, progress);
     }
