@@ -282,7 +282,6 @@ public class Audio568514 extends AndromoActivity
         if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A recreated screen does not take the request again.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -442,13 +441,6 @@ public class Audio568514 extends AndromoActivity
             }
         }
         applyToolbarColors(titleTextColor);
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -804,9 +796,6 @@ public class Audio568514 extends AndromoActivity
         }
 
         playTrack(position);
-
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1121,9 +1110,6 @@ public class Audio568514 extends AndromoActivity
             case com.SymeVo.healty.uswa99dev.R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1258,7 +1244,6 @@ public class Audio568514 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     this.pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -1368,8 +1353,6 @@ public class Audio568514 extends AndromoActivity
                                 downloadIntent.putExtra("com.SymeVo.healty.uswa99dev.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, com.SymeVo.healty.uswa99dev.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1411,9 +1394,6 @@ public class Audio568514 extends AndromoActivity
             case 14:
             case 15: { // Play
                 playTrack(position);
-
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1693,8 +1673,6 @@ public class Audio568514 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2153,9 +2131,6 @@ public class Audio568514 extends AndromoActivity
             // Without a playlist or a bound cache service nothing can be checked, and false is
             // returned.
             if (owner.playlist == null || owner.audioCacheService == null) {
-                if (owner.playlist != null) {
-                    AudioCacheService acs = owner.audioCacheService;
-                }
                 return new Boolean(dataChanged);
             }
 
@@ -2861,7 +2836,6 @@ public class Audio568514 extends AndromoActivity
                 // STATE must hold the name of an AudioService.State constant. valueOf throws when
                 // it is missing or unknown.
                 String state = intent.getStringExtra("com.SymeVo.healty.uswa99dev.extra.STATE");
-                intent.getIntExtra("com.SymeVo.healty.uswa99dev.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing: {
@@ -3111,8 +3085,6 @@ public class Audio568514 extends AndromoActivity
                 i.putExtra("com.SymeVo.healty.uswa99dev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.SymeVo.healty.uswa99dev.extra.PLAYER_TYPE", 0);
                 startService(i);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
         } else if (viewId == com.SymeVo.healty.uswa99dev.R.id.pause) {
             if (audioService != null) {

@@ -237,7 +237,6 @@ public class AudioCacheService
 
   private void saveIfChanged() {
     if(hasUnsavedChanges()) {
-      long time = System.currentTimeMillis();
       startSaver(currentFileName, audioCache);
     }
   }
