@@ -189,7 +189,7 @@ public class Audio568514 extends AndromoActivity
         setToolbarTitle(R.string.Audio568514_activity_title);
 
         // Initialize media controls
-        ViewStub mediaControlsStub = (ViewStub) findViewById(com.SymeVo.healty.uswa99dev.R.id.music_controls);
+        ViewStub mediaControlsStub = findViewById(com.SymeVo.healty.uswa99dev.R.id.music_controls);
         // The stub is only found before it has been inflated.
         if (mediaControlsStub != null) {
             mediaControlsStub.setLayoutResource(com.SymeVo.healty.uswa99dev.R.layout.music_controls);
@@ -206,35 +206,35 @@ public class Audio568514 extends AndromoActivity
         // The buttons are looked up lazily, so later lookups by the same helpers reuse these
         // views.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.SymeVo.healty.uswa99dev.R.id.play);
+            playButton = findViewById(com.SymeVo.healty.uswa99dev.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.SymeVo.healty.uswa99dev.R.id.pause);
+            pauseButton = findViewById(com.SymeVo.healty.uswa99dev.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton skipPrevButton = (ImageButton) findViewById(com.SymeVo.healty.uswa99dev.R.id.prev);
+        ImageButton skipPrevButton = findViewById(com.SymeVo.healty.uswa99dev.R.id.prev);
         if (skipPrevButton != null) {
             skipPrevButton.setOnClickListener(this);
         }
-        ImageButton skipNextButton = (ImageButton) findViewById(com.SymeVo.healty.uswa99dev.R.id.next);
+        ImageButton skipNextButton = findViewById(com.SymeVo.healty.uswa99dev.R.id.next);
         if (skipNextButton != null) {
             skipNextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(com.SymeVo.healty.uswa99dev.R.id.recycler);
+        playlistView = findViewById(com.SymeVo.healty.uswa99dev.R.id.recycler);
         // This should improve performance.
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -341,7 +341,7 @@ public class Audio568514 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(com.SymeVo.healty.uswa99dev.R.id.contentAdLayout));
+                findViewById(com.SymeVo.healty.uswa99dev.R.id.contentAdLayout));
 
         // Keeps the rotation at creation time in lastRotation.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -383,47 +383,47 @@ public class Audio568514 extends AndromoActivity
             secondaryColor = ThemeUtils.getSecondaryColor(tempPrimary, primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(com.SymeVo.healty.uswa99dev.R.id.play);
+        ImageView imageView = findViewById(com.SymeVo.healty.uswa99dev.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.SymeVo.healty.uswa99dev.R.id.pause);
+        imageView = findViewById(com.SymeVo.healty.uswa99dev.R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(com.SymeVo.healty.uswa99dev.R.id.track_title);
+        TextView textView = findViewById(com.SymeVo.healty.uswa99dev.R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(com.SymeVo.healty.uswa99dev.R.id.time_current);
+        textView = findViewById(com.SymeVo.healty.uswa99dev.R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView) findViewById(com.SymeVo.healty.uswa99dev.R.id.prev);
+        imageView = findViewById(com.SymeVo.healty.uswa99dev.R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.SymeVo.healty.uswa99dev.R.id.next);
+        imageView = findViewById(com.SymeVo.healty.uswa99dev.R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_shuffle);
+        imageView = findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_repeat);
+        imageView = findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(com.SymeVo.healty.uswa99dev.R.id.time_total);
+        textView = findViewById(com.SymeVo.healty.uswa99dev.R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -435,7 +435,7 @@ public class Audio568514 extends AndromoActivity
         // the theme.
         if (color != Color.WHITE) {
             this.toolbarColor = color;
-            LinearLayout linearLayout = (LinearLayout) findViewById(com.SymeVo.healty.uswa99dev.R.id.music_controls);
+            LinearLayout linearLayout = findViewById(com.SymeVo.healty.uswa99dev.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -556,7 +556,7 @@ public class Audio568514 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(com.SymeVo.healty.uswa99dev.R.id.contentAdLayout));
+                findViewById(com.SymeVo.healty.uswa99dev.R.id.contentAdLayout));
     }
 
     /**
@@ -810,7 +810,7 @@ public class Audio568514 extends AndromoActivity
                 (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1805,7 +1805,7 @@ public class Audio568514 extends AndromoActivity
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1816,7 +1816,7 @@ public class Audio568514 extends AndromoActivity
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1841,7 +1841,7 @@ public class Audio568514 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1866,7 +1866,7 @@ public class Audio568514 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1891,7 +1891,7 @@ public class Audio568514 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1916,7 +1916,7 @@ public class Audio568514 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1928,7 +1928,7 @@ public class Audio568514 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the text has been laid
                             // out. Before that the ScrollView has no content height to scroll
@@ -2052,7 +2052,7 @@ public class Audio568514 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.SymeVo.healty.uswa99dev.R.id.seekbar);
+            seekBar = findViewById(com.SymeVo.healty.uswa99dev.R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2292,7 +2292,7 @@ public class Audio568514 extends AndromoActivity
      * service position. It is enabled only while the service plays this activity's playlist.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(com.SymeVo.healty.uswa99dev.R.id.seekbar);
+        seekBar = findViewById(com.SymeVo.healty.uswa99dev.R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
@@ -2414,7 +2414,7 @@ public class Audio568514 extends AndromoActivity
         // buttons is visible.
         isPlaying = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.SymeVo.healty.uswa99dev.R.id.play);
+            playButton = findViewById(com.SymeVo.healty.uswa99dev.R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2425,7 +2425,7 @@ public class Audio568514 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.SymeVo.healty.uswa99dev.R.id.pause);
+            pauseButton = findViewById(com.SymeVo.healty.uswa99dev.R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2437,8 +2437,7 @@ public class Audio568514 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)
-                findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_shuffle);
+        ImageButton button = findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SHUFFLE: {
@@ -2461,7 +2460,7 @@ public class Audio568514 extends AndromoActivity
      * also switches to the repeat-one icon.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_repeat);
+        ImageView view = findViewById(com.SymeVo.healty.uswa99dev.R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -2509,7 +2508,7 @@ public class Audio568514 extends AndromoActivity
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.SymeVo.healty.uswa99dev.R.id.time_total);
+            totalTimeView = findViewById(com.SymeVo.healty.uswa99dev.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(s);
@@ -2518,7 +2517,7 @@ public class Audio568514 extends AndromoActivity
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.SymeVo.healty.uswa99dev.R.id.time_current);
+            currentTimeView = findViewById(com.SymeVo.healty.uswa99dev.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -2532,7 +2531,7 @@ public class Audio568514 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.SymeVo.healty.uswa99dev.R.id.track_title);
+            titleView = findViewById(com.SymeVo.healty.uswa99dev.R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);

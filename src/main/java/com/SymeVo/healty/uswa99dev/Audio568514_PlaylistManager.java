@@ -127,7 +127,7 @@ public class Audio568514_PlaylistManager extends IntentService {
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
@@ -138,7 +138,7 @@ public class Audio568514_PlaylistManager extends IntentService {
 						(playlistExpander != null && playlistExpander.isCancelled())
 					) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if(playlist != null) {
 
 						if (playlist != null) {
@@ -185,7 +185,7 @@ public class Audio568514_PlaylistManager extends IntentService {
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, toBeExpanded.id);
+						broadcastError(null, toBeExpanded.id);
 						return;
 					} else if (toBeExpanded != null) {
 						final Resources resources = getResources();
@@ -216,7 +216,7 @@ public class Audio568514_PlaylistManager extends IntentService {
 
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist; currentPlaylist is replaced
@@ -237,11 +237,11 @@ public class Audio568514_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -304,7 +304,7 @@ public class Audio568514_PlaylistManager extends IntentService {
 			|| "".equals(filename)
 		) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
@@ -321,7 +321,7 @@ public class Audio568514_PlaylistManager extends IntentService {
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 		}

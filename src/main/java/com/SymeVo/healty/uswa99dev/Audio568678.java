@@ -106,7 +106,7 @@ public class Audio568678 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio568678_activity_title);
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setLayoutManager(new LinearLayoutManager(this));
 
         if (savedInstanceState != null) {
@@ -352,7 +352,7 @@ public class Audio568678 extends AndromoActivity
             showRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
             showRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -401,7 +401,7 @@ public class Audio568678 extends AndromoActivity
         int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         text.setText(value);
         text.setVisibility(visibility);
     }
