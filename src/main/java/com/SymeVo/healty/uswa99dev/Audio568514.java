@@ -996,10 +996,7 @@ public class Audio568514 extends AndromoActivity
             final MenuItem item = menu.findItem(com.SymeVo.healty.uswa99dev.R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.SymeVo.healty.uswa99dev.R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(com.SymeVo.healty.uswa99dev.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.SymeVo.healty.uswa99dev.R.id.share);

@@ -167,17 +167,15 @@ public class Audio568678_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    final Intent loadIntent = new Intent();
-                    loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The playlist is replaced before the broadcast, so receivers calling
-                    // getCurrentPlaylist see the new one.
-                    currentPlaylist = playlist;
-                    loadIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(loadIntent);
-                }
+                final Intent loadIntent = new Intent();
+                loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The playlist is replaced before the broadcast, so receivers calling
+                // getCurrentPlaylist see the new one.
+                currentPlaylist = playlist;
+                loadIntent.putExtra(EXTRA_FILENAME, filename);
+                loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(loadIntent);
                 return;
             }
             // This is reached on NOT_FOUND, STALE or ERROR_LOADING, the last also when the loader
@@ -241,14 +239,12 @@ public class Audio568678_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the expanded playlist.
                 AudioService.onPlaylistExpanded(expanded);
-                if (expanded != null) {
-                    final Intent expandedIntent = new Intent();
-                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expanded;
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcaster.sendBroadcast(expandedIntent);
-                }
+                final Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expanded;
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                broadcaster.sendBroadcast(expandedIntent);
                 // Saving runs after the broadcast, so the status moves EXPANDED, then SAVING, then
                 // SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {

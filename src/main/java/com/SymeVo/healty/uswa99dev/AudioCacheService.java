@@ -318,15 +318,13 @@ public class AudioCacheService
   public final void loadAndMerge(final String cacheFileName) {
     if(cacheFileName.length() > 0) {
       boolean notFound = false;
-      if(cacheFileName.length() > 0) {
-        SharedPreferences preferences
-            = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if(preferences != null) {
-          // The notfound_ flag is set after a merge and on FILE_NOT_FOUND during a merge. Each
-          // such file is therefore merged or looked up at most once.
-          notFound = preferences.getBoolean("notfound_"
-              + cacheFileName, false);
-        }
+      SharedPreferences preferences
+          = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+      if(preferences != null) {
+        // The notfound_ flag is set after a merge and on FILE_NOT_FOUND during a merge. Each
+        // such file is therefore merged or looked up at most once.
+        notFound = preferences.getBoolean("notfound_"
+            + cacheFileName, false);
       }
       if(!notFound) {
         // The cache in use is never merged into itself.
@@ -777,17 +775,15 @@ public class AudioCacheService
       if(!cacheFileName.equals(currentFileName)) {
         AudioCacheMap cacheMap = getCache(cacheFileName);
         if(cacheMap != null) {
-          if(cacheMap != null) {
-            cacheMap.deleteCallback = deleteCallback;
-            cacheMap.statusListener = statusListener;
-            if(cacheMap != audioCache && audioCache != null) {
-              cacheMap.merge(audioCache);
-            }
-            audioCache = cacheMap;
-            // The merged map is registered under the current name, not the source name. The source
-            // entry is removed below.
-            putCache(currentFileName, audioCache);
+          cacheMap.deleteCallback = deleteCallback;
+          cacheMap.statusListener = statusListener;
+          if(cacheMap != audioCache && audioCache != null) {
+            cacheMap.merge(audioCache);
           }
+          audioCache = cacheMap;
+          // The merged map is registered under the current name, not the source name. The source
+          // entry is removed below.
+          putCache(currentFileName, audioCache);
           // getFileStreamPath resolves the name inside the app's private files directory. The
           // delete result is not used.
           File file = getFileStreamPath(cacheFileName);
@@ -803,10 +799,8 @@ public class AudioCacheService
           // Marked after merging so loadAndMerge never requests this file again, including after a
           // restart.
           markNotFound(this, cacheFileName);
-          if(cacheFileName != null && cacheFileName.length() > 0) {
-            if(cacheMaps != null) {
-              cacheMaps.remove(cacheFileName);
-            }
+          if(cacheMaps != null) {
+            cacheMaps.remove(cacheFileName);
           }
           return true;
         }
