@@ -2986,8 +2986,8 @@ public class Audio568514 extends AndromoActivity
     }
 
     /**
-     * Only the three RingtoneManager types are accepted, and any other value throws. In the code
-     * shown, setRingtoneForItem only ever receives these three.
+     * Only the three RingtoneManager types are accepted, and any other value throws.
+     * setRingtoneForItem only ever receives these three.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         String result = null;
